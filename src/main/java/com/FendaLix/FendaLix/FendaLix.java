@@ -972,7 +972,8 @@ public class FendaLix extends Activity implements Runnable
 	    }
 
 	    // Create an observer to look for files that arrive in the external storage inbox directory
-	    Globals.inboxObserver = new FileObserver(extpath + "/Android/data/" + getPackageName() + "/inbox") {
+	    String inboxPath = extpath + "/Android/data/" + getPackageName() + "/inbox";
+	    Globals.inboxObserver = new FileObserver(inboxPath) {
 		public void onEvent(int event, String path) {
 		    if (path != null)
 			if (!path.endsWith(".TMP") && (event == CLOSE_WRITE || event == MOVED_TO))
@@ -982,6 +983,8 @@ public class FendaLix extends Activity implements Runnable
 			    }
 		}
 	    };
+	    if (new File(inboxPath).isDirectory())
+		Globals.inboxObserver.startWatching();
 
 	    // Build the deviceID from the telephony device ID, the Android ID and the WiFi MAC address
 	    String deviceID = "";
@@ -1043,7 +1046,7 @@ public class FendaLix extends Activity implements Runnable
 	    Globals.alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 	    Globals.locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	    Globals.networkLocationProvider = Globals.locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
-	    if (Globals.networkLocationProvider != null)
+	    if (Globals.networkLocationProvider != null) {
 		Globals.networkLocationListener = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 			synchronized(Globals.locationManager) {
@@ -1060,8 +1063,10 @@ public class FendaLix extends Activity implements Runnable
 		    public void onProviderDisabled(String provider) {
 		    }
 		};
+		Globals.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Globals.networkLocationListener);
+	    }
 	    Globals.gpsLocationProvider = Globals.locationManager.getProvider(LocationManager.GPS_PROVIDER);
-	    if (Globals.gpsLocationProvider != null)
+	    if (Globals.gpsLocationProvider != null) {
 		Globals.gpsLocationListener = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 			synchronized(Globals.locationManager) {
@@ -1078,6 +1083,8 @@ public class FendaLix extends Activity implements Runnable
 		    public void onProviderDisabled(String provider) {
 		    }
 		};
+		Globals.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Globals.gpsLocationListener);
+	    }
 	    Globals.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 	    int memoryClass = activityManager.getMemoryClass();
@@ -1112,6 +1119,7 @@ public class FendaLix extends Activity implements Runnable
 	    IntentFilter externalStorageFilter = new IntentFilter();
 	    externalStorageFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 	    externalStorageFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+	    externalStorageFilter.addDataScheme("file");
 	    registerReceiver(Globals.externalStorageStatusChange, externalStorageFilter);
 	}
 
