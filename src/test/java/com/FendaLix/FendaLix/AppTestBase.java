@@ -57,12 +57,12 @@ public abstract class AppTestBase
 	shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
-    /** The calls of one native method that reached the App, oldest first, and forgets all calls. */
-    static List<String> takeCalls(String method)
+    /** The calls that reached the App whose names start so, oldest first; forgets all calls. */
+    static List<String> takeCalls(String name)
     {
 	List<String> found = new ArrayList<String>();
 	for (String call : ShadowFendaLix.calls)
-	    if (call.startsWith(method + "("))
+	    if (call.startsWith(name))
 		found.add(call);
 	ShadowFendaLix.calls.clear();
 	return found;
