@@ -16,7 +16,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(FendaLix.class)
@@ -24,13 +23,12 @@ public class ShadowFendaLix extends ShadowActivity
 {
     /** Every call that reached the App, oldest first. */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    /** What the App answers; a test may set them. */
+    /** What the App answers; a test may set them. reset() clears them and the calls. */
     public static boolean kbdCharEnqueued = false;
     public static boolean alwaysShowScreenScroll = false;
     public static int editYPosition = 0;
     private static final ReentrantLock screenLock = new ReentrantLock();
 
-    @Resetter
     public static void reset()
     {
 	calls.clear();

@@ -33,7 +33,8 @@ public abstract class AppTestBase
     @Before
     public void mountStorageBeforeFirstStart()
     {
-	// Globals outlive a test in the same sandbox
+	// Globals and the App stand-in outlive a test in the same sandbox
+	ShadowFendaLix.reset();
 	Globals.dialogMonitor = null;
 	Globals.dialogMessage = null;
 	Globals.keyboardEnabled = false;
