@@ -136,7 +136,11 @@ public class ScreenInputTest extends AppTestBase
 	for (int i = 0; i < buttons.length; i++) {
 	    takeCalls("");
 	    touch(buttons[i], MotionEvent.ACTION_DOWN, 1, 1);
-	    idle(1000);
+	    idle(899);
+	    assertEquals(3, ShadowFendaLix.calls.size());
+	    idle(1);
+	    assertEquals(4, ShadowFendaLix.calls.size());
+	    idle(100);
 	    touch(buttons[i], MotionEvent.ACTION_UP, 1, 1);
 	    idle(1000);
 	    String key = "enqueueKey(" + codes[i];
