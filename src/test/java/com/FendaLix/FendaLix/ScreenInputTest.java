@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 public class ScreenInputTest extends AppTestBase
 {
@@ -189,11 +191,12 @@ public class ScreenInputTest extends AppTestBase
 	assertTrue(Globals.reenableKeyboard);
 
 	Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory()));
-	Intent found = new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND);
-	assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(mounted));
-	assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(found));
+	Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+	ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+	assertTrue(application.hasReceiverForIntent(mounted));
+	assertTrue(application.hasReceiverForIntent(found));
 	controller.stop().destroy();
-	assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(mounted));
-	assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(found));
+	assertFalse(application.hasReceiverForIntent(mounted));
+	assertFalse(application.hasReceiverForIntent(found));
     }
 }
