@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import java.util.LinkedList;
+import java.util.WeakHashMap;
 
 /**
  * <p>Derived buttons that auto-repeat. Used for navigation keys.</p>
@@ -34,9 +34,9 @@ public class AutoRepeatImageButton extends ImageButton
     private static final int keyUpMask = 0x8000;
     
     /**
-     * List of auto-repeat buttons.
+     * List of auto-repeat buttons, held weakly.
      */
-    private static LinkedList list = new LinkedList();
+    private static WeakHashMap list = new WeakHashMap();
     
     /**
      * Raw ascii code for this key.
@@ -68,8 +68,9 @@ public class AutoRepeatImageButton extends ImageButton
     {
         super(context, attrs);
 
-        // Every instance joins the shared static list and leaves it only in finalize.
-        list.add(this);
+        // Every instance joins the shared static list, which holds it weakly, so that it can still
+        // be garbage-collected.
+        list.put(this, null);
         
         setOnTouchListener(new OnTouchListener() 
         {
@@ -90,9 +91,10 @@ public class AutoRepeatImageButton extends ImageButton
                 	FendaLix.currentActivity.enqueueKey(_ascii, _keycode, _modifiers);
                     postDelayed(repeatClickWhileButtonHeldRunnable, INITIAL_REPEAT_DELAY);
                 } 
-                else if (action == MotionEvent.ACTION_UP) 
+                else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) 
                 {
-                	// Repeats stop before the key-up is queued, so no repeat follows the up.
+                	// Repeats stop before the key-up is queued, so no repeat follows the up or a
+                	// cancelled touch.
                 	removeCallbacks(repeatClickWhileButtonHeldRunnable);
                 	keyDown = false;
                 	// A key-up reuses the same codes, with 0x8000 set in the modifiers.

@@ -307,7 +307,7 @@ public class FendaLix extends Activity implements Runnable
 
     static void handleNewLocation(Location newLocation)
     {
-	Time time = new Time();
+	Time time = new Time(Time.TIMEZONE_UTC);
 	time.set(newLocation.getTime());
 	int dateYear = time.year;
 	int dateMonth = time.month + 1;
@@ -560,7 +560,10 @@ public class FendaLix extends Activity implements Runnable
 	    public boolean onTouch(View view, MotionEvent e) {
 	        int pixelX = (int)(e.getX() * BITMAP_WIDTH / screen.getWidth());
 	        int pixelY;
-	        if (screenScrollState == SCREEN_SCROLL_INACTIVE)
+	        if (shrinkHalfImage && (screenScrollState != SCREEN_SCROLL_INACTIVE))
+	            pixelY = (int)(e.getY() * (BITMAP_HEIGHT / 2) / screen.getHeight()) +
+			(screenScrollState == SCREEN_SCROLLED_UP ? BITMAP_HEIGHT / 2 : 0);
+	        else if (screenScrollState == SCREEN_SCROLL_INACTIVE)
 	            pixelY = (int)(e.getY() * BITMAP_HEIGHT / screen.getHeight());
 	        else if (screenScrollState == SCREEN_SCROLLED_UP)
 	            pixelY = (int)((e.getY() + screenScrollDistance) * BITMAP_HEIGHT /
@@ -936,6 +939,7 @@ public class FendaLix extends Activity implements Runnable
 			    for (int i = 0; i < listOfFiles.length; i++) {
 				InputStream input = null;
 				FileOutputStream output = null;
+				boolean copied = false;
 				try {
 				    input = new FileInputStream(listOfFiles[i]);
 				    output = openFileOutput(listOfFiles[i].getName(), MODE_PRIVATE);
@@ -945,11 +949,13 @@ public class FendaLix extends Activity implements Runnable
 					    break;
 					output.write(fileBuffer, 0, nread);
 				    }
+				    copied = true;
 				} catch (IOException ioe) {
 				} finally {
 				    if (input != null) {
 					input.close();
-					listOfFiles[i].delete();
+					if (copied)
+					    listOfFiles[i].delete();
 				    }
 				    if (output != null)
 					output.close();

@@ -33,6 +33,7 @@ class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectio
     		catch(IOException e)
     		{
     			Globals.displayDialog("crap", e.getMessage());
+    			return;
     		}
     	}
     	else

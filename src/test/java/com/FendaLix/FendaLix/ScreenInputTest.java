@@ -2,6 +2,7 @@ package com.FendaLix.FendaLix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ImageButton;
 import com.FendaLix.stubs.ShadowFendaLix;
 import com.PelviRen.FormsIndustrial.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -62,6 +64,21 @@ public class ScreenInputTest extends AppTestBase
 	app.screenScrollButton.performClick();
 	touch(app.screen, MotionEvent.ACTION_DOWN, 240, 150);
 	assertEquals("[penDown(160, 100), penDown(160, 223)]", takeCalls("pen").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h320dp-land-mdpi")
+    public void penEventsOnALowResolutionLandscapeScreenMapToTheHalfImageShown()
+    {
+	start();
+	app.keyboardButton.performClick();
+	idle(300);
+	// The screen is 320 - 185 pixels high, and shows the top, then the bottom half of the image
+	assertEquals(135, app.screen.getHeight());
+	touch(app.screen, MotionEvent.ACTION_DOWN, 160, 54);
+	app.screenScrollButton.performClick();
+	touch(app.screen, MotionEvent.ACTION_DOWN, 160, 54);
+	assertEquals("[penDown(160, 64), penDown(160, 224)]", takeCalls("pen").toString());
     }
 
     @Test
@@ -149,6 +166,25 @@ public class ScreenInputTest extends AppTestBase
 	    assertEquals(Arrays.asList(key + ", 8)", key + ", 72)", key + ", 72)", key + ", 72)", key + ", 32776)"),
 		takeCalls("enqueueKey"));
 	}
+
+	// A touch that the system cancels ends the repeats with a key-up, as a release does
+	touch(app.navUpButton, MotionEvent.ACTION_DOWN, 1, 1);
+	touch(app.navUpButton, MotionEvent.ACTION_CANCEL, 1, 1);
+	idle(1000);
+	assertFalse(app.navUpButton.isKeyDown());
+	assertEquals("[enqueueKey(11, 0, 8), enqueueKey(11, 0, 32776)]", takeCalls("enqueueKey").toString());
+    }
+
+    @Test
+    public void buttonsThatNothingUsesAreFreed() throws InterruptedException
+    {
+	WeakReference<AutoRepeatImageButton> button =
+	    new WeakReference<AutoRepeatImageButton>(new AutoRepeatImageButton(RuntimeEnvironment.getApplication(), null));
+	for (int i = 0; i < 50 && button.get() != null; i++) {
+	    System.gc();
+	    Thread.sleep(10);
+	}
+	assertNull(button.get());
     }
 
     @Test

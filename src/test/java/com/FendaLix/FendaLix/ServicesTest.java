@@ -103,9 +103,10 @@ public class ServicesTest extends AppTestBase
     @Test
     public void betterFixesReachTheAppAsNmeaSentences()
     {
-	TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	// NMEA gives the time and date in UTC, here 2024-03-06 01:34:56 local time
+	TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
 	start();
-	long time = 1709642096000L; // 2024-03-05 12:34:56
+	long time = 1709642096000L; // 2024-03-05 12:34:56 UTC
 	Location fix = fix(LocationManager.GPS_PROVIDER, time, 30);
 	fix.setSpeed(10);
 	fix.setBearing(90);
@@ -251,6 +252,10 @@ public class ServicesTest extends AppTestBase
 	String scan = MediaProvider.scanned.get(1);
 	assertTrue(scan, scan.startsWith("scan_file " + folder.getCanonicalPath() + "/tmp") && scan.endsWith(" true"));
 	assertEquals("[Memo.txt]", Arrays.toString(folder.list()));
+
+	// A folder that holds no temporary file is not scanned
+	Globals.directoryAdded(new File(appFolder, "missing").getPath());
+	assertEquals(2, MediaProvider.scanned.size());
     }
 
     @Test

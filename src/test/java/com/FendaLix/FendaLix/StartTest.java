@@ -32,6 +32,10 @@ public class StartTest extends AppTestBase
 	File imported = new File(appFolder, "import/Memo.pdb");
 	imported.getParentFile().mkdirs();
 	Files.write(imported.toPath(), "memo".getBytes());
+	// A file that can't be copied, here because a folder has its name, stays in the import folder
+	File notCopied = new File(appFolder, "import/Busy.pdb");
+	Files.write(notCopied.toPath(), "busy".getBytes());
+	new File(RuntimeEnvironment.getApplication().getFilesDir(), "Busy.pdb").mkdirs();
 
 	start();
 
@@ -48,6 +52,7 @@ public class StartTest extends AppTestBase
 	assertTrue(new File(appFolder, "export").isDirectory());
 	assertFalse(imported.exists());
 	assertEquals("memo", read(new File(files, "Memo.pdb")));
+	assertEquals("busy", read(notCopied));
     }
 
     @Test
