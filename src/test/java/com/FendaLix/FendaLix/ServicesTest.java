@@ -253,7 +253,7 @@ public class ServicesTest extends AppTestBase
 	assertTrue(scan, scan.startsWith("scan_file " + folder.getCanonicalPath() + "/tmp") && scan.endsWith(" true"));
 	assertEquals("[Memo.txt]", Arrays.toString(folder.list()));
 
-	// A folder that holds no temporary file is not scanned
+	// A folder in which the temporary file can't be made, here a missing one, is not scanned
 	Globals.directoryAdded(new File(appFolder, "missing").getPath());
 	assertEquals(2, MediaProvider.scanned.size());
     }
