@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationListener;
@@ -139,16 +140,16 @@ public class FendaLix extends Activity implements Runnable
     static boolean rightButtonEnabled = true;
     static boolean centreButtonEnabled = true;
     static final int exitButtonID = 0;
-    static final int menuButtonID = 261;
-    static final int upButtonID = 306;
-    static final int downButtonID = 307;
-    static final int leftButtonID = 308;
-    static final int rightButtonID = 309;
-    static final int centreButtonID = 310;
-    static final int function1ButtonID = 516;
-    static final int function2ButtonID = 517;
-    static final int function3ButtonID = 518;
-    static final int function4ButtonID = 519;
+    static final int menuButtonID = vchrMenu;
+    static final int upButtonID = vchrRockerUp;
+    static final int downButtonID = vchrRockerDown;
+    static final int leftButtonID = vchrRockerLeft;
+    static final int rightButtonID = vchrRockerRight;
+    static final int centreButtonID = vchrRockerCenter;
+    static final int function1ButtonID = vchrHard1;
+    static final int function2ButtonID = vchrHard2;
+    static final int function3ButtonID = vchrHard3;
+    static final int function4ButtonID = vchrHard4;
     static boolean function1ButtonEnabled = true;
     static boolean function2ButtonEnabled = true;
     static boolean function3ButtonEnabled = true;
@@ -739,7 +740,7 @@ public class FendaLix extends Activity implements Runnable
 			    canvas = holder.lockCanvas();
 			    if (canvas != null) {
 				if (shrinkHalfImage && (screenScrollState != SCREEN_SCROLL_INACTIVE)) {
-				    canvas.drawColor(0xFF000000);
+				    canvas.drawColor(Color.BLACK);
 				    if (screenScrollState == SCREEN_SCROLLED_UP)
 
 					// Draw the bottom half of the image over the whole screen
@@ -762,7 +763,7 @@ public class FendaLix extends Activity implements Runnable
 				// If the Bitmap is as wide as the screen view then draw it unscaled
 				} else if (Globals.screenBitmap.getWidth() == screen.getWidth()) {
 				    if (screenScrollState == SCREEN_SCROLLED_UP) {
-					canvas.drawColor(0xFF000000);
+					canvas.drawColor(Color.BLACK);
 					canvas.drawBitmap(Globals.screenBitmap,
 					    new Rect(0, screenScrollDistance,
 					    Globals.screenBitmap.getWidth() - 1,
@@ -830,7 +831,7 @@ public class FendaLix extends Activity implements Runnable
 	    // in the current manifest, then a new install or update must have happened so copy over all of the assets
 	    // to the app private data directory (ie, the files subdirectory).
 	    int prefsVersion = -2;
-	    SharedPreferences prefsPrivate = getSharedPreferences("PREFS_PRIVATE", 0);
+	    SharedPreferences prefsPrivate = getSharedPreferences("PREFS_PRIVATE", MODE_PRIVATE);
 	    if (prefsPrivate != null)
 		prefsVersion = prefsPrivate.getInt("KEY_VERSION", -2);
 	    if (version != prefsVersion) {
@@ -1233,7 +1234,7 @@ public class FendaLix extends Activity implements Runnable
 
 	super.onKeyDown(keyCode, event);
 	if (keyCode == KeyEvent.KEYCODE_ENTER)
-	    enqueueKey('\n', '\n', 0);
+	    enqueueKey(LINE_FEED, LINE_FEED, 0);
 	else if (keyCode == KeyEvent.KEYCODE_DEL)
 	    enqueueKey(BACKSPACE, 0, 0);
 	else if (keyCode == KeyEvent.KEYCODE_MENU)
