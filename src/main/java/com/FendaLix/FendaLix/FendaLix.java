@@ -1004,8 +1004,7 @@ public class FendaLix extends Activity implements Runnable
 	    deviceID += Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	    WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 	    if (wm != null) {
-        	String macAddress;
-        	macAddress = wm.getConnectionInfo().getMacAddress();
+		String macAddress = wm.getConnectionInfo().getMacAddress();
 		if (macAddress != null && !macAddress.equalsIgnoreCase("null")) {
 		    deviceID += macAddress;
 
@@ -1257,7 +1256,7 @@ public class FendaLix extends Activity implements Runnable
 	// Record the result of the image capture, Bluetooth enable or device list activity and signal the App
 	// that it has returned.
 	if (requestCode == 999) {
-	    if (resultCode == FendaLix.RESULT_OK)
+	    if (resultCode == Activity.RESULT_OK)
 		Globals.imageCaptureSuccess = true;
 	    else
 		Globals.imageCaptureSuccess = false;

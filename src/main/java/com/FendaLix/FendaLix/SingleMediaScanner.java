@@ -22,7 +22,7 @@ class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectio
     	fileHandle = null;
     	
     	// mark for deletion?
-    	if ( deleteAfter == true )
+    	if ( deleteAfter )
     	{
     		try
     		{
@@ -57,7 +57,7 @@ class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectio
         // Clears the global reference once the scan has finished.
         Globals.mediaScanner = null;
         
-        if ( delete == true )
+        if ( delete )
         {
         	// remove temp file
         	fileHandle.delete();
