@@ -34,9 +34,9 @@ public class AutoRepeatImageButton extends ImageButton
     private static final int keyUpMask = 0x8000;
     
     /**
-     * List of auto-repeat buttons, held weakly.
+     * Auto-repeat buttons, held weakly.
      */
-    private static WeakHashMap list = new WeakHashMap();
+    private static WeakHashMap buttons = new WeakHashMap();
     
     /**
      * Raw ascii code for this key.
@@ -68,9 +68,9 @@ public class AutoRepeatImageButton extends ImageButton
     {
         super(context, attrs);
 
-        // Every instance joins the shared static list, which holds it weakly, so that it can still
+        // Every instance joins the shared static map, which holds it weakly, so that it can still
         // be garbage-collected.
-        list.put(this, null);
+        buttons.put(this, null);
         
         setOnTouchListener(new OnTouchListener() 
         {
@@ -154,7 +154,7 @@ public class AutoRepeatImageButton extends ImageButton
     @Override
 	protected void finalize()
     {
-    	// remove from list when GC'd
-    	list.remove(this);
+    	// remove from the map when GC'd
+    	buttons.remove(this);
     }
 }
