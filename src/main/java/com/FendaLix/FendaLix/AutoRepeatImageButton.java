@@ -147,14 +147,4 @@ public class AutoRepeatImageButton extends ImageButton
     {
     	return(keyDown);
     }
-    
-    /**
-     * <p>Handles event when this instance is garbage-collected.</p>
-     */
-    @Override
-	protected void finalize()
-    {
-    	// remove from the map when GC'd
-    	buttons.remove(this);
-    }
 }
